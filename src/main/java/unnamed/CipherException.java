@@ -1,0 +1,13 @@
+package unnamed;
+
+public final class CipherException extends CryptoException
+{
+	public CipherException()
+	{
+	}
+	
+	public CipherException(String message)
+	{
+		super(message);
+	}
+}

@@ -1,0 +1,41 @@
+package unnamed;
+
+public final class CodeCipher
+{
+	private BufferedCipher engine;
+	private byte[] key;
+	private byte[] input;
+	
+	public CodeCipher()
+	{
+		engine = new PaddedBufferedCipher(new CbcBlockCipher(new BlockCipherEngine()));
+	}
+	
+	public final void setKey(String code)
+	{
+		key = HexCodec.decode(code.getBytes());
+		engine.init(true, new ByteData(key));
+	}
+		
+	public final String transform(String text)
+	{
+		input = text.getBytes();
+		byte[] output = new byte[engine.getOutputSize(input.length)];
+		int encodedBytesCount = engine.processBytes(input, 0, input.length, output, 0);
+		
+		try
+		{
+			engine.doFinal(output, encodedBytesCount);
+		} catch(CryptoException e)
+		{
+		}
+		
+		return new String(HexCodec.encode(output));
+	}
+	
+	public static String activationCode(long phone)
+	{
+		String value = Long.toString(phone * 31421L + 6927L);
+		return new String(HexCodec.encode(value.getBytes()));
+	}
+}

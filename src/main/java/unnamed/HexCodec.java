@@ -1,0 +1,38 @@
+package unnamed;
+
+public final class HexCodec
+{
+	private static HexEncoder encoder = new HexEncoder();
+
+	static
+	{
+		byte[] hexDigits =
+		{
+			'0', '1', '2', '3', '4', '5', '6', '7',
+			'8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
+		};
+	}
+
+	public static byte[] encode(byte[] in)
+	{
+		return encodeRange(in, 0, in.length);
+	}
+	
+	private static byte[] encodeRange(byte[] in, int inOff, int length)
+	{
+		byte[] out = new byte[length * 2];
+
+		HexEncoder.encode(in, inOff, length, out, 0);
+
+		return out;
+	}
+	
+	public static byte[] decode(byte[] in)
+	{
+		byte[] out = new byte[in.length / 2];
+
+		HexEncoder.decode(in, 0, in.length, out, 0);
+
+		return out;
+	}
+}
