@@ -54,6 +54,7 @@ public class PridaRel extends MIDlet {
       writeRecord("0", 2);
       writeRecord("0", 3);
       writeRecord("1|", 4);
+      writeRecord("0", 5);
       writeRecord("0", 6);
       writeRecord("www.server.example", 7);
       mainForm.showScreen(3);
@@ -224,6 +225,7 @@ public class PridaRel extends MIDlet {
       rmsSlot3 = new byte[]{0};
       rmsSlot7 = new byte[0];
     }
+    record = new byte[]{0};
     opened = 0;
     try {
       rms0 = RecordStore.openRecordStore("Forms", true);

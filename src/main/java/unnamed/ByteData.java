@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 public final class ByteData implements CipherParameters
 {
 	public byte[] data;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import org.bouncycastle.crypto.CryptoException;
+
 public final class CipherException extends CryptoException
 {
 	public CipherException()

@@ -1,20 +1,27 @@
 package unnamed;
 
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.CryptoException;
+import org.bouncycastle.crypto.engines.BlowfishEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.paddings.PaddedBufferedBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
+
 public final class CodeCipher
 {
-	private BufferedCipher engine;
+	private BufferedBlockCipher engine;
 	private byte[] key;
 	private byte[] input;
 	
 	public CodeCipher()
 	{
-		engine = new PaddedBufferedCipher(new CbcBlockCipher(new BlockCipherEngine()));
+		engine = new PaddedBufferedBlockCipher(new CBCBlockCipher(new BlowfishEngine()));
 	}
 	
 	public final void setKey(String code)
 	{
 		key = HexCodec.decode(code.getBytes());
-		engine.init(true, new ByteData(key));
+		engine.init(true, new KeyParameter(key));
 	}
 		
 	public final String transform(String text)

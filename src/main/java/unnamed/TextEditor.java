@@ -539,9 +539,7 @@ public final class TextEditor {
 
 				this.font.drawString(this.buffer, this.cursor - 1, 1, x + 4 + this.font.stringWidth(this.buffer, this.start, this.cursor - this.start - 1) - this.scroll, y + 2, false);
 
-				// The rest of the text is drawn only while cursor < 20.
-				if (this.cursor < 20)
-					this.font.drawString(this.buffer, this.cursor + 1, this.capacity - this.cursor, x + 5 + this.font.stringWidth(this.buffer, this.start, this.cursor - this.start) - this.scroll, y + 2, false);
+				this.font.drawString(this.buffer, this.cursor, this.capacity - this.cursor, x + 5 + this.font.stringWidth(this.buffer, this.start, this.cursor - this.start) - this.scroll, y + 2, false);
 
 			} else if (this.focused) {
 				this.font.drawString(this.buffer, this.start, this.cursor - this.start, x + 2 - this.scroll, y + 2, false);

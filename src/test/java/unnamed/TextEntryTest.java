@@ -1,0 +1,54 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import org.junit.Test;
+
+public class TextEntryTest {
+	@Test
+	public void multiTapTypesBothAlphabetsAndCases() throws Exception {
+		Phone phone = new Phone();
+		phone.press(Phone.DOWN).type("44*333*2*555#");
+		assertEquals("hFаО ", phone.field(1));
+
+		// a letter chosen in the middle of the text is drawn in its place
+		phone.press(Phone.LEFT).press(Phone.LEFT).type("66");
+		final StringBuffer drawn = new StringBuffer();
+		phone.form.paint(new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				drawn.append(text).append('/');
+			}
+			public void setColor(int color) {}
+			public void setFont(Font font) {}
+			public void setClip(int x, int y, int width, int height) {}
+			public void fillRect(int x, int y, int width, int height) {}
+		});
+		assertTrue(drawn.indexOf("/hFа/С/О /") > 0);
+		assertEquals("hFаСО ", phone.field(1));
+		phone.press(Phone.CLEAR);
+		assertEquals("hFаО ", phone.field(1));
+
+		phone.press(Phone.UP).type("12").press(Phone.RIGHT).press(Phone.LEFT).press(Phone.CLEAR);
+		assertEquals("2", phone.field(0));
+	}
+
+	@Test
+	public void linesEndAfterALineBreakOrBeforeTheWrapWidth() throws Exception {
+		BitmapFont font = new Phone().form;
+		byte[] text = new byte[8];
+		font.stringToBytes("ab\ncdefg", text, 0, 8);
+		int[] spans = new int[30];
+		font.layoutLines(text, spans, 0, 8, font.stringWidth(text, 3, 3), 0);
+		assertEquals(3, spans[0]);
+		assertEquals(0 | 3 << 16, spans[1]);
+		assertEquals(3 | 3 << 16, spans[2]);
+		assertEquals(6 | 2 << 16, spans[3]);
+		font.layoutLines(text, spans, 8, 0, 100, 0);
+		assertEquals(1, spans[0]);
+		assertEquals(8, spans[1]);
+	}
+}
