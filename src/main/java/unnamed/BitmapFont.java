@@ -237,8 +237,10 @@ public class BitmapFont extends Canvas implements Runnable {
 				editor.moveLeft();
 			else if (editor != null && action == RIGHT)
 				editor.moveRight();
-			else if (action == FIRE && (this.screen == 0 || this.screen == 1))
-				leftSoft();
+			else if (action == FIRE && this.screen == 0)
+				select(this.focus);
+			else if (action == FIRE && this.screen == 1 && this.names.length > 0)
+				openEntry();
 		}
 		repaint();
 	}
@@ -286,10 +288,8 @@ public class BitmapFont extends Canvas implements Runnable {
 			showScreen(0);
 		} else if (this.screen == 0)
 			select(this.focus);
-		else if (this.screen == 1 && !this.fetching) {
-			if (this.names.length > 0)
-				openEntry();
-		}
+		else if (this.screen == 1 && !this.fetching)
+			fetch();
 	}
 
 	private void rightSoft() {
