@@ -20,7 +20,7 @@ public class BitmapFont extends Canvas implements Runnable {
 	private static final String[] MODES = { "abc", "ABC", "абв", "АБВ" };
 	// Multi-tap presses per key 0-9, Latin then Cyrillic.
 	private static final int[] PRESSES = { 17, 16, 4, 4, 4, 4, 4, 5, 4, 5, 17, 16, 5, 6, 5, 5, 5, 5, 6, 4 };
-	// Fields per entry of each list type, and the field that names it.
+	// Fields per entry of each list type: 1 contacts, 2 cards, 3 forms.
 	private static final int[] FIELDS = { 0, 7, 5, 4 };
 	private static final int LINE = 14;
 
@@ -293,10 +293,9 @@ public class BitmapFont extends Canvas implements Runnable {
 	}
 
 	private void rightSoft() {
-		if (this.screen == 3 || this.screen == 4) {
-			pause();
-			this.midlet.quit();
-		} else if (this.screen == 5)
+		if (this.screen == 3 || this.screen == 4)
+			exit();
+		else if (this.screen == 5)
 			showScreen(0);
 		else if (this.screen == 1 && this.fetching) {
 			this.midlet.stopHttpRequest();
@@ -329,10 +328,13 @@ public class BitmapFont extends Canvas implements Runnable {
 			showScreen(5);
 		else if (item == 4)
 			this.message = this.midlet.changeConnectionIP() ? "Server address changed" : "Server address kept";
-		else {
-			pause();
-			this.midlet.quit();
-		}
+		else
+			exit();
+	}
+
+	private void exit() {
+		pause();
+		this.midlet.quit();
 	}
 
 	private void openList(int type) {
