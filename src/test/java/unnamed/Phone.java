@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -18,24 +19,23 @@ final class Phone {
 
 	/** A fresh phone: a new emulator with empty record stores. */
 	Phone() throws Exception {
+		MIDlet old = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "pridarel.PridaRel" });
-		attach();
+		attach(old);
 	}
 
 	/** The next start of the app on the same phone: its record stores are kept. */
 	void restart() throws Exception {
 		form.pause();
 		((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-		attach();
+		attach(midlet);
 	}
 
-	private void attach() throws Exception {
-		PridaRel old = midlet;
-		for (int i = 0; i < 100 && (midlet == old || !(Display.getDisplay(midlet).getCurrent() instanceof BitmapFont)); ++i) {
+	/** Waits for the MIDlet that replaces old to show its main form. */
+	private void attach(MIDlet old) throws Exception {
+		for (int i = 0; i < 100 && (MIDletBridge.getCurrentMIDlet() == old || !(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof BitmapFont)); ++i)
 			Thread.sleep(50);
-			if (MIDletBridge.getCurrentMIDlet() instanceof PridaRel)
-				midlet = (PridaRel) MIDletBridge.getCurrentMIDlet();
-		}
+		midlet = (PridaRel) MIDletBridge.getCurrentMIDlet();
 		form = (BitmapFont) Display.getDisplay(midlet).getCurrent();
 	}
 

@@ -36,9 +36,15 @@ public class ServerTest {
 		waitFetch(phone);
 	}
 
+	/** Waits for the answer to be handled: the form's thread handles it holding the form's lock. */
 	private static void waitFetch(Phone phone) throws Exception {
-		for (int i = 0; i < 100 && phone.form.fetching; ++i)
+		for (int i = 0; i < 100; ++i) {
+			synchronized (phone.form) {
+				if (!phone.form.fetching)
+					return;
+			}
 			Thread.sleep(50);
+		}
 	}
 
 	private static String names(Phone phone) {
