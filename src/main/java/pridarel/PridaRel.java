@@ -220,7 +220,8 @@ public class PridaRel extends MIDlet {
       } catch (RecordStoreException e) {}
     } else {
       try {
-        rms7.closeRecordStore();
+        if (rms7 != null)
+          rms7.closeRecordStore();
       } catch (RecordStoreException e) {}
       rmsSlot3 = new byte[]{0};
       rmsSlot7 = new byte[0];
@@ -257,7 +258,8 @@ public class PridaRel extends MIDlet {
       } catch (RecordStoreException e) {}
     } else {
       try {
-        rms0.closeRecordStore();
+        if (rms0 != null)
+          rms0.closeRecordStore();
       } catch (RecordStoreException e) {}
       rmsSlot5 = new byte[]{0};
       rmsSlot6 = new byte[0];
@@ -286,6 +288,8 @@ public class PridaRel extends MIDlet {
         }
       }
     } catch (RecordStoreException e) {}
+    if (rms == null)
+      return;
     localBuf = new byte[sig.length*4];
     for(int i=0; i<sig.length; i++) {
       localBuf[i*4] = (byte)(sig[i]>>24);

@@ -27,7 +27,7 @@ public final class HttpClient implements Runnable
 	private byte mode;
 	private boolean connected = false;
 	
-	public int result;
+	public volatile int result;
 	public int recordCount;
 
 	private boolean ok = false;
@@ -53,10 +53,22 @@ public final class HttpClient implements Runnable
 		{
 			if(output != null)
 			{
+				try
+				{
+					output.close();
+				} catch(IOException e)
+				{
+				}
 				output = null;
 			}
 			if(input != null)
 			{
+				try
+				{
+					input.close();
+				} catch(IOException e)
+				{
+				}
 				input = null;
 			}
 			if(socket != null)
@@ -65,10 +77,22 @@ public final class HttpClient implements Runnable
 			}
 			if(httpConnection != null)
 			{
+				try
+				{
+					httpConnection.close();
+				} catch(IOException e)
+				{
+				}
 				httpConnection = null;
 			}
 			if(streamConnection != null)
 			{
+				try
+				{
+					streamConnection.close();
+				} catch(IOException e)
+				{
+				}
 				streamConnection = null;
 			}
 			connected = false;
@@ -171,7 +195,7 @@ public final class HttpClient implements Runnable
 			}
 			if(protocolType == 1 && (responseCode = httpConnection.getResponseCode()) != 200 && responseCode != 100 && errorCode.length() == 0)
 				errorCode = "-3";
-		} catch(IOException e)
+		} catch(Exception e)
 		{
 			errorCode = "-2";
 		}
@@ -205,6 +229,10 @@ public final class HttpClient implements Runnable
 				output.close();
 			if(input != null)
 				input.close();
+			if(httpConnection != null)
+				httpConnection.close();
+			if(streamConnection != null)
+				streamConnection.close();
 		} catch(Exception e)
 			{
 				errorCode = "-5";
@@ -337,7 +365,7 @@ public final class HttpClient implements Runnable
 						fields[i * 5 + fieldIndex] = tempString.substring(nameStartIndex, j);
 						if(fieldIndex == 0)
 						{
-							fieldSeparatorIndex = tempString.indexOf(" Card");
+							fieldSeparatorIndex = fields[i * 5].indexOf(" Card");
 							if(fieldSeparatorIndex > 0)
 							{
 								buffer = new StringBuffer();
@@ -389,7 +417,7 @@ public final class HttpClient implements Runnable
 		if(field == 0)
 			return records[record];
 		else
-			return fields[record + field - 1];
+			return fields[record * (fields.length / recordCount) + field - 1];
 	}
 	
 	/**

@@ -74,7 +74,7 @@ public final class Sha1Random extends Random
 		fillBytes(tempBuffer);
 		for (int i = 0; i < numBytes; i++)
 			rv = (rv << 8) + (tempBuffer[i] & 0xFF);
-		int mask = (1 << bits) - 1;
+		int mask = (int)((1L << bits) - 1);
 		return rv & mask;
 	}
 

@@ -488,7 +488,7 @@ public final class TextEditor {
 				if (this.font.stringWidth(this.buffer, this.start, this.cursor - this.start) < this.width - 6)
 					this.scroll = 0;
 				else
-					this.scroll = this.width - 6 - this.font.stringWidth(this.buffer, this.start, this.cursor - this.start);
+					this.scroll = this.font.stringWidth(this.buffer, this.start, this.cursor - this.start) - this.width + 6;
 		}
 	}
 

@@ -37,5 +37,6 @@ public class CryptoTest {
 		}
 		assertTrue(varies);
 		assertNotEquals(random.nextInt(), random.nextInt());
+		assertNotEquals(0L, random.nextLong());
 	}
 }

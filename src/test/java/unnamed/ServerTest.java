@@ -60,6 +60,7 @@ public class ServerTest {
 		Phone phone = new Phone().activate();
 		open(phone, 0);
 		assertEquals("John Smith/Anna Petrova/Omar Haddad/", names(phone));
+		assertEquals("Anna Petrova", phone.midlet.serverResponseParameter(1, 3));
 		phone.press(Phone.FIRE);
 		assertEquals(2, phone.form.screen);
 		assertEquals("101\u001f+15550101\u001fJohn Smith\u001f+15550102\u001fjohn.smith@example.com\u001f12 Main St, Springfield\u001fColleague".replace('\u001f', '\n'),

@@ -37,6 +37,30 @@ public class TextEntryTest {
 	}
 
 	@Test
+	public void deletingInAScrolledFieldKeepsTheCursorInView() throws Exception {
+		Phone phone = new Phone().activate();
+		phone.press(Phone.DOWN).press(Phone.DOWN).press(Phone.DOWN).press(Phone.FIRE).press(Phone.DOWN).press(Phone.DOWN).press(Phone.DOWN);
+		for (int i = 0; i < 38; ++i)
+			phone.type("6 ");
+		for (int i = 0; i < 19; ++i)
+			phone.press(Phone.LEFT);
+		phone.press(Phone.CLEAR);
+		final int[] cursorX = { -1 };
+		phone.form.paint(new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {}
+			public void setColor(int color) {}
+			public void setFont(Font font) {}
+			public void setClip(int x, int y, int width, int height) {}
+			public void fillRect(int x, int y, int width, int height) {
+				if (width == 1)
+					cursorX[0] = x;
+			}
+		});
+		assertEquals(39, phone.field(3).length());
+		assertTrue("cursor at " + cursorX[0], cursorX[0] > 4 && cursorX[0] < 4 + phone.form.screenWidth - 8);
+	}
+
+	@Test
 	public void linesEndAfterALineBreakOrBeforeTheWrapWidth() throws Exception {
 		BitmapFont font = new Phone().form;
 		byte[] text = new byte[8];
