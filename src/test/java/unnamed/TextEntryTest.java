@@ -9,6 +9,23 @@ import javax.microedition.lcdui.Graphics;
 import org.junit.Test;
 
 public class TextEntryTest {
+	/** Records the texts drawn, and where the 1-pixel-wide cursor is. */
+	private static final class Recording extends Graphics {
+		final StringBuffer drawn = new StringBuffer();
+		int cursorX = -1;
+
+		public void drawString(String text, int x, int y, int anchor) {
+			drawn.append(text).append('/');
+		}
+		public void setColor(int color) {}
+		public void setFont(Font font) {}
+		public void setClip(int x, int y, int width, int height) {}
+		public void fillRect(int x, int y, int width, int height) {
+			if (width == 1)
+				cursorX = x;
+		}
+	}
+
 	@Test
 	public void multiTapTypesBothAlphabetsAndCases() throws Exception {
 		Phone phone = new Phone();
@@ -17,17 +34,9 @@ public class TextEntryTest {
 
 		// a letter chosen in the middle of the text is drawn in its place
 		phone.press(Phone.LEFT).press(Phone.LEFT).type("66");
-		final StringBuffer drawn = new StringBuffer();
-		phone.form.paint(new Graphics() {
-			public void drawString(String text, int x, int y, int anchor) {
-				drawn.append(text).append('/');
-			}
-			public void setColor(int color) {}
-			public void setFont(Font font) {}
-			public void setClip(int x, int y, int width, int height) {}
-			public void fillRect(int x, int y, int width, int height) {}
-		});
-		assertTrue(drawn.indexOf("/hFа/С/О /") > 0);
+		Recording screen = new Recording();
+		phone.form.paint(screen);
+		assertTrue(screen.drawn.indexOf("/hFа/С/О /") > 0);
 		assertEquals("hFаСО ", phone.field(1));
 		phone.press(Phone.CLEAR);
 		assertEquals("hFаО ", phone.field(1));
@@ -45,19 +54,10 @@ public class TextEntryTest {
 		for (int i = 0; i < 19; ++i)
 			phone.press(Phone.LEFT);
 		phone.press(Phone.CLEAR);
-		final int[] cursorX = { -1 };
-		phone.form.paint(new Graphics() {
-			public void drawString(String text, int x, int y, int anchor) {}
-			public void setColor(int color) {}
-			public void setFont(Font font) {}
-			public void setClip(int x, int y, int width, int height) {}
-			public void fillRect(int x, int y, int width, int height) {
-				if (width == 1)
-					cursorX[0] = x;
-			}
-		});
+		Recording screen = new Recording();
+		phone.form.paint(screen);
 		assertEquals(39, phone.field(3).length());
-		assertTrue("cursor at " + cursorX[0], cursorX[0] > 4 && cursorX[0] < 4 + phone.form.screenWidth - 8);
+		assertTrue("cursor at " + screen.cursorX, screen.cursorX > 4 && screen.cursorX < 4 + phone.form.screenWidth - 8);
 	}
 
 	@Test
