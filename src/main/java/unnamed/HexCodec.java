@@ -2,17 +2,6 @@ package unnamed;
 
 public final class HexCodec
 {
-	private static HexEncoder encoder = new HexEncoder();
-
-	static
-	{
-		byte[] hexDigits =
-		{
-			'0', '1', '2', '3', '4', '5', '6', '7',
-			'8', '9', 'a', 'b', 'c', 'd', 'e', 'f'
-		};
-	}
-
 	public static byte[] encode(byte[] in)
 	{
 		return encodeRange(in, 0, in.length);

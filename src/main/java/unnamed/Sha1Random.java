@@ -11,11 +11,6 @@ public final class Sha1Random extends Random
 	private byte[] block = new byte[digest.getDigestSize()];
 	private byte[] intBuffer = new byte[4];
 	private byte[] longBuffer = new byte[8];
-	
-	static
-	{
-		Sha1Random rnd = new Sha1Random();
-	}
 
 	public Sha1Random()
 	{
@@ -62,7 +57,7 @@ public final class Sha1Random extends Random
 		fillBytes(intBuffer);
 		int rv = 0;
 		for(int i = 0; i < 4; i++)
-			rv = (rv << 8) + (((int)intBuffer[i]) & 0xFF);
+			rv = (rv << 8) + (intBuffer[i] & 0xFF);
 		return rv;
 	}
 	
