@@ -18,8 +18,8 @@ public final class HttpClient implements Runnable
 	private SocketConnection socket = null;
 	private HttpConnection httpConnection = null;
 	private StreamConnection streamConnection = null;
-	private java.io.DataOutputStream output = null;
-	private java.io.InputStream input = null;
+	private DataOutputStream output = null;
+	private InputStream input = null;
 	private String[] records;
 	private String[] fields;
 	private String response = "";
@@ -113,14 +113,13 @@ public final class HttpClient implements Runnable
 
 	public final void setHost(String newHost)
 	{
-		StringBuffer buffer = new StringBuffer();
 		host = newHost;
 	}
 
-	public final void setRequest(String dataBuffer, String request)
+	public final void setRequest(String newData, String newPhone)
 	{
-		data = dataBuffer;
-		phone = request;
+		data = newData;
+		phone = newPhone;
 		result = 0;
 	}
 
@@ -147,9 +146,8 @@ public final class HttpClient implements Runnable
 	{
 		String errorCode = "";
 		int responseCode = 0;
-		String phoneLine;
+		String requestBody;
 		StringBuffer buffer = new StringBuffer();
-		int byteSent = 0;
 
 		if(debug)
 		{
@@ -165,7 +163,7 @@ public final class HttpClient implements Runnable
 			buffer.append(data);
 		}
 		
-		phoneLine = buffer.toString();
+		requestBody = buffer.toString();
 
 		buffer = new StringBuffer();
 		try
@@ -184,12 +182,12 @@ public final class HttpClient implements Runnable
 			if(protocolType == 1)
 			{
 				output = httpConnection.openDataOutputStream();
-				byte[] array = phoneLine.getBytes();
+				byte[] array = requestBody.getBytes();
 				for(int i = 0; i < array.length; i++)
 					output.write(array[i]);
 			} else if(protocolType == 2)
 			{
-				byte[] array = phoneLine.getBytes();
+				byte[] array = requestBody.getBytes();
 				for(int i = 0; i < array.length; i++)
 					output.write(array[i]);
 			}
@@ -241,11 +239,11 @@ public final class HttpClient implements Runnable
 		return errorCode;
 	}
 
-	private int parseRecords(String testString)
+	private int parseRecords(String text)
 	{
 		int parsedNumber = 0;
-		int errorIndex = 0;
-		String index = "";
+		int dataIndex = 0;
+		String numberText = "";
 		int xmlTagIndex = 0;
 		int headerIndex;
 		int i;
@@ -253,11 +251,11 @@ public final class HttpClient implements Runnable
 		valid = false;
 		recordCount = 0;
 
-		for(i = 0; i < 20; i++)
+		for(i = 0; i < records.length; i++)
 			records[i] = "";
 		try
 		{
-			xmlTagIndex = testString.indexOf("<?xml");
+			xmlTagIndex = text.indexOf("<?xml");
 		} catch(Exception e)
 		{
 			xmlTagIndex = 0;
@@ -267,30 +265,30 @@ public final class HttpClient implements Runnable
 		
 		try
 		{
-			if(testString.substring(headerIndex + 0, headerIndex + 2).toUpperCase().compareTo("ER") == 0)
+			if(text.substring(headerIndex, headerIndex + 2).toUpperCase().compareTo("ER") == 0)
 			{
 				valid = true;
 				ok = false;
-				errorIndex = headerIndex + 6;
-			} else if(testString.substring(headerIndex + 0, headerIndex + 2).toUpperCase().compareTo("OK") == 0)
+				dataIndex = headerIndex + 6;
+			} else if(text.substring(headerIndex, headerIndex + 2).toUpperCase().compareTo("OK") == 0)
 			{
 				valid = true;
 				ok = true;
-				errorIndex = headerIndex + 3;
+				dataIndex = headerIndex + 3;
 			}
-			for(n = errorIndex; n < testString.length(); n++)
+			for(n = dataIndex; n < text.length(); n++)
 			{
-				if(testString.substring(n, n + 1).compareTo(";") == 0)
+				if(text.substring(n, n + 1).compareTo(";") == 0)
 				{
 					if(recordCount == 0)
-						parsedNumber = Integer.valueOf(index).intValue();
+						parsedNumber = Integer.valueOf(numberText).intValue();
 					recordCount++;
 				} else
 				{
 					if(recordCount == 0)
-						index = index + testString.substring(n, n + 1);
+						numberText = numberText + text.substring(n, n + 1);
 					else
-						records[recordCount - 1] = records[recordCount - 1] + testString.substring(n, n + 1);
+						records[recordCount - 1] = records[recordCount - 1] + text.substring(n, n + 1);
 				}
 			}
 			recordCount = recordCount - 1;
@@ -303,8 +301,8 @@ public final class HttpClient implements Runnable
 
 	public final void splitFields(int type)
 	{
-		int fieldSeparatorIndex;
-		String tempString;
+		int cardIndex;
+		String record;
 		StringBuffer buffer = new StringBuffer();
 
 		if(type == 1)
@@ -314,92 +312,92 @@ public final class HttpClient implements Runnable
 			fields = new String[recordCount * 7];
 			for(int i = 0; i < recordCount; i++)
 			{
-				tempString = records[i];
+				record = records[i];
 				buffer.delete(0, buffer.length());
 				fieldIndex = 0;
-				int nameStartIndex = 0;
-				boolean isFirstNamePart = false;
-				int fullLength = tempString.length();
+				int partStart = 0;
+				boolean hasFirstNamePart = false;
+				int fullLength = record.length();
 				for(int j = 0; j < fullLength; j++)
 				{
-					if(tempString.substring(j, j + 1).compareTo("|") == 0)
+					if(record.substring(j, j + 1).compareTo("|") == 0)
 					{
-						String partialString = tempString.substring(nameStartIndex, j);
+						String part = record.substring(partStart, j);
 						if(fieldIndex != 2)
 						{
-							fields[i * 7 + fieldIndex] = partialString;
+							fields[i * 7 + fieldIndex] = part;
 							fieldIndex++;
 						} else
 						{
-							if(isFirstNamePart == false)
+							if(!hasFirstNamePart)
 							{
-								fields[i * 7 + fieldIndex] = partialString;
-								isFirstNamePart = true;
+								fields[i * 7 + fieldIndex] = part;
+								hasFirstNamePart = true;
 							} else
 							{
 								buffer.append(fields[i * 7 + fieldIndex]);
 								buffer.append(" ");
-								buffer.append(partialString);
+								buffer.append(part);
 								fields[i * 7 + fieldIndex] = buffer.toString();
 								fieldIndex++;
 							}
 						}
-						nameStartIndex = j + 1;
+						partStart = j + 1;
 					}
 				}
-				fields[i * 7 + fieldIndex] = tempString.substring(nameStartIndex, fullLength);
+				fields[i * 7 + fieldIndex] = record.substring(partStart, fullLength);
 			}
 		} else if(type == 2)
 		{
 			fields = new String[recordCount * 5];
 			for(int i = 0; i < recordCount; i++)
 			{
-				tempString = records[i];
-				int nameStartIndex = 0;
-				int fullLength = tempString.length();
+				record = records[i];
+				int partStart = 0;
+				int fullLength = record.length();
 				int fieldIndex = 0;
 				for(int j = 0; j < fullLength; j++)
 				{
-					if(tempString.substring(j, j + 1).compareTo("|") == 0)
+					if(record.substring(j, j + 1).compareTo("|") == 0)
 					{
-						fields[i * 5 + fieldIndex] = tempString.substring(nameStartIndex, j);
+						fields[i * 5 + fieldIndex] = record.substring(partStart, j);
 						if(fieldIndex == 0)
 						{
-							fieldSeparatorIndex = fields[i * 5].indexOf(" Card");
-							if(fieldSeparatorIndex > 0)
+							cardIndex = fields[i * 5].indexOf(" Card");
+							if(cardIndex > 0)
 							{
 								buffer = new StringBuffer();
-								buffer.append(tempString.substring(nameStartIndex, nameStartIndex + fieldSeparatorIndex));
-								buffer.append(tempString.substring(nameStartIndex + fieldSeparatorIndex + 5, j));
+								buffer.append(record.substring(partStart, partStart + cardIndex));
+								buffer.append(record.substring(partStart + cardIndex + 5, j));
 								fields[i * 5] = buffer.toString();
 								fieldIndex = 0;
 							}
 						}
 						fieldIndex++;
-						nameStartIndex = j + 1;
+						partStart = j + 1;
 					}
 				}
-				fields[i * 5 + fieldIndex] = tempString.substring(nameStartIndex, fullLength);
+				fields[i * 5 + fieldIndex] = record.substring(partStart, fullLength);
 			}
 		} else if(type == 3)
 		{
 			fields = new String[recordCount * 4];
 			for(int i = 0; i < recordCount; i++)
 			{
-				tempString = records[i];
-				int nameStartIndex = 0;
-				int fullLength = tempString.length();
+				record = records[i];
+				int partStart = 0;
+				int fullLength = record.length();
 				int fieldIndex = 0;
 				for(int j = 0; j < fullLength; j++)
 				{
-					if(tempString.substring(j, j + 1).compareTo("|") == 0)
+					if(record.substring(j, j + 1).compareTo("|") == 0)
 					{
-						fields[i * 4 + fieldIndex] = tempString.substring(nameStartIndex, j);
+						fields[i * 4 + fieldIndex] = record.substring(partStart, j);
 						fieldIndex++;
-						nameStartIndex = j + 1;
+						partStart = j + 1;
 					}
 				}
-				fields[i * 4 + fieldIndex] = tempString.substring(nameStartIndex, fullLength);
+				fields[i * 4 + fieldIndex] = record.substring(partStart, fullLength);
 			}
 		}
 	}
