@@ -24,12 +24,12 @@ public class PridaRel extends MIDlet {
   private String connectionType;
   private String savedConnectionType;
   private String serverHost = "";
-  private byte[] rmsSlot7;
-  private byte[] rmsSlot3;
-  private byte[] rmsSlot6;
-  private byte[] rmsSlot5;
-  private byte[] rmsSlot0;
-  private byte[] rmsSlot4;
+  private byte[] contactBytes;
+  private byte[] contactLengths;
+  private byte[] cardBytes;
+  private byte[] cardLengths;
+  private byte[] formBytes;
+  private byte[] formLengths;
 
 
   public PridaRel() {
@@ -132,13 +132,12 @@ public class PridaRel extends MIDlet {
   private static String readRecord(int slot) {
     String data;
     RecordStore rms;
-    int recordCount;
     try {
       rms = RecordStore.openRecordStore("Telepat", true);
-      if ((recordCount = rms.getNumRecords()) >= slot)
+      if (rms.getNumRecords() >= slot)
         data = new String(rms.getRecord(slot));
       else
-        data = new String("0");
+        data = "0";
       rms.closeRecordStore();
     } catch (Exception e) {
       data = "";
@@ -168,108 +167,108 @@ public class PridaRel extends MIDlet {
 
   public byte[] getRmsData(int slot) {
     if (slot == 1)
-      return rmsSlot7;
+      return contactBytes;
     else if (slot == 2)
-      return rmsSlot3;
+      return contactLengths;
     else if (slot == 3)
-      return rmsSlot6;
+      return cardBytes;
     else if (slot == 4)
-      return rmsSlot5;
+      return cardLengths;
     else if (slot == 5)
-      return rmsSlot0;
+      return formBytes;
     else if (slot == 6)
-      return rmsSlot4;
+      return formLengths;
 
-    String signature = new String("0");
+    String value = "0";
     if (slot == 7)
-      signature = readRecord(4);
+      value = readRecord(4);
     else if (slot == 9)
-      signature = readRecord(2);
+      value = readRecord(2);
     else if (slot == 10)
-      signature = readRecord(1);
-    byte[] sigBytes = new byte[signature.length()];
-    mainForm.stringToBytes(signature,sigBytes,0,sigBytes.length);
-    return sigBytes;
+      value = readRecord(1);
+    byte[] valueBytes = new byte[value.length()];
+    mainForm.stringToBytes(value,valueBytes,0,valueBytes.length);
+    return valueBytes;
   }
 
 
-  public void readContacts() {
+  public void readLists() {
     byte[] record = {0};
-    RecordStore rms7 = null;
-    RecordStore rms0 = null;
+    RecordStore contactsStore = null;
+    RecordStore formsStore = null;
     int opened;
 
     opened = 0;
     try {
-      rms7 = RecordStore.openRecordStore("Contacts", true);
+      contactsStore = RecordStore.openRecordStore("Contacts", true);
       opened = 1;
     } catch (RecordStoreException e) {}
     if (opened != 0) {
       try {
-        record = rms7.getRecord(1);
+        record = contactsStore.getRecord(1);
       } catch (RecordStoreException e) {}
-      rmsSlot3 = new byte[record.length];
-      System.arraycopy(record,0,rmsSlot3,0,rmsSlot3.length);
+      contactLengths = new byte[record.length];
+      System.arraycopy(record,0,contactLengths,0,contactLengths.length);
       try {
-        record = rms7.getRecord(2);
+        record = contactsStore.getRecord(2);
       } catch (RecordStoreException e) {}
-      rmsSlot7 = new byte[record.length];
-      System.arraycopy(record,0,rmsSlot7,0,rmsSlot7.length);
+      contactBytes = new byte[record.length];
+      System.arraycopy(record,0,contactBytes,0,contactBytes.length);
       try {
-        rms7.closeRecordStore();
+        contactsStore.closeRecordStore();
       } catch (RecordStoreException e) {}
     } else {
       try {
-        if (rms7 != null)
-          rms7.closeRecordStore();
+        if (contactsStore != null)
+          contactsStore.closeRecordStore();
       } catch (RecordStoreException e) {}
-      rmsSlot3 = new byte[]{0};
-      rmsSlot7 = new byte[0];
+      contactLengths = new byte[]{0};
+      contactBytes = new byte[0];
     }
     record = new byte[]{0};
     opened = 0;
     try {
-      rms0 = RecordStore.openRecordStore("Forms", true);
+      formsStore = RecordStore.openRecordStore("Forms", true);
       opened = 1;
     } catch (RecordStoreException e) {}
     if (opened != 0) {
       try {
-        record = rms0.getRecord(1);
+        record = formsStore.getRecord(1);
       } catch (RecordStoreException e) {}
-      rmsSlot5 = new byte[record.length];
-      System.arraycopy(record,0,rmsSlot5,0,rmsSlot5.length);
+      cardLengths = new byte[record.length];
+      System.arraycopy(record,0,cardLengths,0,cardLengths.length);
       try {
-        record = rms0.getRecord(2);
+        record = formsStore.getRecord(2);
       } catch (RecordStoreException e) {}
-      rmsSlot6 = new byte[record.length];
-      System.arraycopy(record,0,rmsSlot6,0,rmsSlot6.length);
+      cardBytes = new byte[record.length];
+      System.arraycopy(record,0,cardBytes,0,cardBytes.length);
       try {
-        record = rms0.getRecord(3);
+        record = formsStore.getRecord(3);
       } catch (RecordStoreException e) {}
-      rmsSlot4 = new byte[record.length];
-      System.arraycopy(record,0,rmsSlot4,0,rmsSlot4.length);
+      formLengths = new byte[record.length];
+      System.arraycopy(record,0,formLengths,0,formLengths.length);
       try {
-        record = rms0.getRecord(4);
+        record = formsStore.getRecord(4);
       } catch (RecordStoreException e) {}
-      rmsSlot0 = new byte[record.length];
-      System.arraycopy(record,0,rmsSlot0,0,rmsSlot0.length);
+      formBytes = new byte[record.length];
+      System.arraycopy(record,0,formBytes,0,formBytes.length);
       try {
-        rms0.closeRecordStore();
+        formsStore.closeRecordStore();
       } catch (RecordStoreException e) {}
     } else {
       try {
-        if (rms0 != null)
-          rms0.closeRecordStore();
+        if (formsStore != null)
+          formsStore.closeRecordStore();
       } catch (RecordStoreException e) {}
-      rmsSlot5 = new byte[]{0};
-      rmsSlot6 = new byte[0];
-      rmsSlot4 = new byte[]{0};
-      rmsSlot0 = new byte[0];
+      cardLengths = new byte[]{0};
+      cardBytes = new byte[0];
+      formLengths = new byte[]{0};
+      formBytes = new byte[0];
     }
   }
 
 
-  public void saveContacts(int type, int sig[], byte[] record) {
+  public void saveList(int type, int lengths[], byte[] record) {
     RecordStore rms = null;
     byte[] localBuf;
     byte[] buffer = {0};
@@ -290,12 +289,12 @@ public class PridaRel extends MIDlet {
     } catch (RecordStoreException e) {}
     if (rms == null)
       return;
-    localBuf = new byte[sig.length*4];
-    for(int i=0; i<sig.length; i++) {
-      localBuf[i*4] = (byte)(sig[i]>>24);
-      localBuf[i*4+1] = (byte)((sig[i]>>16)&0xff);
-      localBuf[i*4+2] = (byte)((sig[i]>>8)&0xff);
-      localBuf[i*4+3] = (byte)(sig[i]&0xff);
+    localBuf = new byte[lengths.length*4];
+    for(int i=0; i<lengths.length; i++) {
+      localBuf[i*4] = (byte)(lengths[i]>>24);
+      localBuf[i*4+1] = (byte)((lengths[i]>>16)&0xff);
+      localBuf[i*4+2] = (byte)((lengths[i]>>8)&0xff);
+      localBuf[i*4+3] = (byte)(lengths[i]&0xff);
     }
     try {
       if (type == 1) {

@@ -347,7 +347,7 @@ public class BitmapFont extends Canvas implements Runnable {
 
 	/** Reads the stored entries of the list's type: their field lengths, then their bytes. */
 	private void loadList() {
-		this.midlet.readContacts();
+		this.midlet.readLists();
 		byte[] lengths = this.midlet.getRmsData(2 * this.listType);
 		byte[] bytes = this.midlet.getRmsData(2 * this.listType - 1);
 		int count = FIELDS[this.listType];
@@ -397,7 +397,7 @@ public class BitmapFont extends Canvas implements Runnable {
 				lengths[i] = bytes.length;
 				record.write(bytes, 0, bytes.length);
 			}
-			this.midlet.saveContacts(this.listType, lengths, record.toByteArray());
+			this.midlet.saveList(this.listType, lengths, record.toByteArray());
 			loadList();
 		} else if (result == -1)
 			this.message = "Connection failed";
