@@ -80,8 +80,8 @@ public class BitmapFont extends Canvas implements Runnable {
 			} catch (InterruptedException e) {}
 			synchronized (this) {
 				TextEditor editor = editor();
-				if (editor != null && editor.uppercase && System.currentTimeMillis() - this.lastKeyTime >= 1000) {
-					editor.uppercase = false;
+				if (editor != null && editor.choosing && System.currentTimeMillis() - this.lastKeyTime >= 1000) {
+					editor.choosing = false;
 					repaint();
 				}
 				if (this.fetching)
@@ -203,9 +203,9 @@ public class BitmapFont extends Canvas implements Runnable {
 		long now = System.currentTimeMillis();
 		TextEditor editor = editor();
 		int digit = key >= 48 && key <= 57 ? key - 48 : -1;
-		boolean again = editor != null && editor.uppercase && digit == this.lastDigit && now - this.lastKeyTime < 1000;
+		boolean again = editor != null && editor.choosing && digit == this.lastDigit && now - this.lastKeyTime < 1000;
 		if (editor != null && !again)
-			editor.uppercase = false;
+			editor.choosing = false;
 		this.lastDigit = digit;
 		this.lastKeyTime = now;
 		if (!this.fetching)
@@ -224,7 +224,7 @@ public class BitmapFont extends Canvas implements Runnable {
 				editor.insertByte((byte) 32);
 		} else if (key == -8) {
 			if (editor != null)
-				editor.removeFirst();
+				editor.removeBeforeCursor();
 		} else if (key == -6)
 			leftSoft();
 		else if (key == -7)
@@ -253,7 +253,7 @@ public class BitmapFont extends Canvas implements Runnable {
 		}
 		this.code = again ? (this.code + 1) % PRESSES[digit + (editor.altSet ? 10 : 0)] : 0;
 		if (editor.insertSymbol(bit, this.code))
-			editor.uppercase = true;
+			editor.choosing = true;
 	}
 
 	private void move(int step) {

@@ -29,7 +29,7 @@ public final class TextEditor {
 	private int             baseY;
 	private boolean         focused;
 	private boolean         active;
-	public boolean 			uppercase;
+	public boolean 			choosing;
 	public boolean 			lowerCase;
 	public boolean 			altSet;
 
@@ -80,9 +80,9 @@ public final class TextEditor {
 	 * capacity 10 and 15 bytes, startPos is -5, so offset 6 drops the first 6 and 9 bytes fill
 	 * slots 1..9.
 	 */
-	public final void setText(byte[] password) {
+	public final void setText(byte[] text) {
 		int offset = 0;
-		int length = password.length;
+		int length = text.length;
 		int startPos;
 
 		if ((startPos = this.capacity - length) < 1) {
@@ -98,7 +98,7 @@ public final class TextEditor {
 		for (int i = 0; i < startPos; ++i)
 			this.buffer[i] = 127;
 
-		System.arraycopy(password, offset, this.buffer, startPos, length - offset);
+		System.arraycopy(text, offset, this.buffer, startPos, length - offset);
 
 		if (this.extraLines > 0)
 			this.relayout();
@@ -365,17 +365,17 @@ public final class TextEditor {
 	}
 
 	/**
-	 * With uppercase set the byte just before the cursor is overwritten instead of inserted, which
+	 * With choosing set the byte just before the cursor is overwritten instead of inserted, which
 	 * lets repeated presses cycle through one key's letters. Returns false only when the buffer is
 	 * full and there is no byte to replace.
 	 */
 	public final boolean insertSymbol(int key, int code) {
 		if (this.extraLines > 0) {
-			// start == 1 with uppercase still allows an overwrite, since no new slot is needed.
-			if (this.start <= 1 && !(this.start == 1 & this.uppercase))
+			// start == 1 with choosing still allows an overwrite, since no new slot is needed.
+			if (this.start <= 1 && !(this.start == 1 & this.choosing))
 				return false;
 
-			if (this.uppercase) {
+			if (this.choosing) {
 
 				--this.cursor;
 
@@ -398,10 +398,10 @@ public final class TextEditor {
 			this.relayout();
 			return true;
 
-		} else if (this.start <= 1 && !(this.start == 1 & this.uppercase))
+		} else if (this.start <= 1 && !(this.start == 1 & this.choosing))
 			return false;
 
-		if (this.uppercase) {
+		if (this.choosing) {
 			--this.cursor;
 
 			this.keyToByte(key, code);
@@ -457,7 +457,7 @@ public final class TextEditor {
 	 * Deletes the byte just before the cursor by shifting the bytes left of it one slot right,
 	 * then blanks slot 0. With an empty text only the layout or scroll is refreshed.
 	 */
-	public final void removeFirst() {
+	public final void removeBeforeCursor() {
 		if (this.start < this.capacity) {
 			for (int i = this.cursor - 2; i > -1; --i)
 				this.buffer[i + 1] = this.buffer[i];
@@ -528,9 +528,9 @@ public final class TextEditor {
 			// the border.
 			graphics.setClip(x + 2, y + 2, this.width - 4, 12);
 
-			// Uppercase mode highlights the byte before the cursor as the one still being chosen,
+			// While choosing, it highlights the byte before the cursor as the one still being chosen,
 			// drawing it on a colored box between the text before and after it.
-			if (this.uppercase) {
+			if (this.choosing) {
 				this.font.drawString(this.buffer, this.start, this.cursor - this.start - 1, x + 2 - this.scroll, y + 2, false);
 
 				graphics.setColor(11579647);
@@ -561,7 +561,7 @@ public final class TextEditor {
 				// Rows past the last laid-out line stay blank.
 				if (i + this.firstLine < this.lastLine + 1) {
 					if (i + this.firstLine == this.currentLine) {
-						if (this.uppercase) {
+						if (this.choosing) {
 							this.font.drawString(this.buffer, this.lineStart, this.cursor - this.lineStart - 1, x + 2, y + 2 + 14 * i, false);
 
 							graphics.setColor(11579647);
@@ -595,12 +595,10 @@ public final class TextEditor {
 	}
 
 	public final byte[] getText() {
-		int i;
+		byte[] array = new byte[this.capacity - this.start];
 
-		byte[] array = new byte[(i = this.capacity - this.start)];
-
-        for (int j = 0; j < i; ++j)
-			array[j] = this.buffer[j + this.start];
+        for (int i = 0; i < array.length; ++i)
+			array[i] = this.buffer[i + this.start];
 
 		return array;
 	}

@@ -26,10 +26,10 @@ public class ScreensTest {
 		phone.press(Phone.DOWN).type("2");
 		phone.midlet.pauseApp();
 		Thread.sleep(1300);
-		assertTrue(phone.form.fields[1].uppercase);
+		assertTrue(phone.form.fields[1].choosing);
 		phone.midlet.startApp();
 		Thread.sleep(1300);
-		assertFalse(phone.form.fields[1].uppercase);
+		assertFalse(phone.form.fields[1].choosing);
 	}
 
 	@Test
