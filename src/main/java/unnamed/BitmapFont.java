@@ -202,7 +202,7 @@ public class BitmapFont extends Canvas implements Runnable {
 	protected synchronized void keyPressed(int key) {
 		long now = System.currentTimeMillis();
 		TextEditor editor = editor();
-		int digit = key >= 48 && key <= 57 ? key - 48 : -1;
+		int digit = key >= KEY_NUM0 && key <= KEY_NUM9 ? key - KEY_NUM0 : -1;
 		boolean again = editor != null && editor.choosing && digit == this.lastDigit && now - this.lastKeyTime < 1000;
 		if (editor != null && !again)
 			editor.choosing = false;
@@ -214,12 +214,12 @@ public class BitmapFont extends Canvas implements Runnable {
 		if (digit >= 0) {
 			if (editor != null)
 				typeDigit(editor, digit, again);
-		} else if (key == 42) {
+		} else if (key == KEY_STAR) {
 			if (editor != null && !numeric()) {
 				editor.altSet ^= !editor.lowerCase;
 				editor.lowerCase = !editor.lowerCase;
 			}
-		} else if (key == 35) {
+		} else if (key == KEY_POUND) {
 			if (editor != null && !numeric())
 				editor.insertByte((byte) 32);
 		} else if (key == -8) {

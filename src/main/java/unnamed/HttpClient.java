@@ -191,7 +191,7 @@ public final class HttpClient implements Runnable
 				for(int i = 0; i < array.length; i++)
 					output.write(array[i]);
 			}
-			if(protocolType == 1 && (responseCode = httpConnection.getResponseCode()) != 200 && responseCode != 100 && errorCode.length() == 0)
+			if(protocolType == 1 && (responseCode = httpConnection.getResponseCode()) != HttpConnection.HTTP_OK && responseCode != 100 && errorCode.length() == 0)
 				errorCode = "-3";
 		} catch(Exception e)
 		{
