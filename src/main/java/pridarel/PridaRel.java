@@ -218,10 +218,6 @@ public class PridaRel extends MIDlet {
         contactsStore.closeRecordStore();
       } catch (RecordStoreException e) {}
     } else {
-      try {
-        if (contactsStore != null)
-          contactsStore.closeRecordStore();
-      } catch (RecordStoreException e) {}
       contactLengths = new byte[]{0};
       contactBytes = new byte[0];
     }
@@ -256,10 +252,6 @@ public class PridaRel extends MIDlet {
         formsStore.closeRecordStore();
       } catch (RecordStoreException e) {}
     } else {
-      try {
-        if (formsStore != null)
-          formsStore.closeRecordStore();
-      } catch (RecordStoreException e) {}
       cardLengths = new byte[]{0};
       cardBytes = new byte[0];
       formLengths = new byte[]{0};
